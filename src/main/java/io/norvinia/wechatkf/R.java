@@ -1,0 +1,6 @@
+package io.norvinia.wechatkf;
+
+public final class R {
+	private R() {
+	}
+}

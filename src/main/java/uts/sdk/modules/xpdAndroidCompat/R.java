@@ -1,0 +1,6 @@
+package uts.sdk.modules.xpdAndroidCompat;
+
+public final class R {
+	private R() {
+	}
+}
