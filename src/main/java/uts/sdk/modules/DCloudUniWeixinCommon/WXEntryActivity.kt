@@ -37,15 +37,14 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
 	override fun onResp(resp: BaseResp) {
 		if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 			if (resp is SendAuth.Resp) {
-				val _resp = resp as SendAuth.Resp;
 				`$emit`("uni-oauth-weixin", _uO(
-					"errCode" to _resp.errCode,
-					"authResult" to _resp.authResult,
-					"code" to _resp.code,
-					"country" to _resp.country,
-					"lang" to _resp.lang,
-					"state" to _resp.state,
-					"url" to _resp.url
+					"errCode" to resp.errCode,
+					"authResult" to resp.authResult,
+					"code" to resp.code,
+					"country" to resp.country,
+					"lang" to resp.lang,
+					"state" to resp.state,
+					"url" to resp.url
 				));
 			}
 		} else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
