@@ -3,6 +3,7 @@ package uts.sdk.modules.xpdWechatKf
 import android.net.Uri
 import android.os.Build
 
+import com.tencent.mm.opensdk.constants.Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -27,7 +28,7 @@ val openWechatKf: (appId: String, corpId: String, url: String, callback: (succes
         return@openWechatKf
     }
     // Builds reporting a support level below this value are rejected before any request is sent.
-    if (wxApi.getWXAppSupportAPI() < 0x2800073A) {
+    if (wxApi.getWXAppSupportAPI() < SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
         callback(false, 9003, "当前微信版本不支持客服会话，请升级微信")  // unsupported WeChat version
         return@openWechatKf
     }
