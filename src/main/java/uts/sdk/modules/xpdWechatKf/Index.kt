@@ -33,7 +33,7 @@ val openWechatKf: (appId: String, corpId: String, url: String, callback: (succes
         return@openWechatKf
     }
     // true when the launch request succeeded
-    var allowNext = false
+    var launched = false
 
     try {
         // Huawei devices go through the SDK request
@@ -41,7 +41,7 @@ val openWechatKf: (appId: String, corpId: String, url: String, callback: (succes
             val req = WXOpenCustomerServiceChat.Req()
             req.corpId = corpId
             req.url = url
-            allowNext = wxApi.sendReq(req)
+            launched = wxApi.sendReq(req)
         } else {
             // all other models go through WeChat's content provider
             val values = arrayOf(appId, corpId, url)
@@ -57,14 +57,14 @@ val openWechatKf: (appId: String, corpId: String, url: String, callback: (succes
             }
             // Any query that returns without throwing counts as success. The cursor is closed only
             // to release it.
-            allowNext = true
+            launched = true
         }
     } catch (e: Throwable) {
         console.warn("[xpd-wechat-kf] customer service request failed", e)
-        allowNext = false
+        launched = false
     }
 
-    if (allowNext) {
+    if (launched) {
         callback(true, 0, "")
     } else {
         callback(false, 9004, "拉起微信失败，请重试")   // failed to open WeChat
