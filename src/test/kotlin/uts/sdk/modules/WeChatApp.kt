@@ -19,13 +19,14 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.constants.Build
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object WeChatApp {
     const val PACKAGE = "com.tencent.mm"
-    const val CURRENT_SDK_VERSION = 0x2800073A
+    const val CURRENT_SDK_VERSION = Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT
     private const val TOKEN = "com.tencent.mm.openapi.token"
 
     /** WeChat's content provider: records the arguments of each query, or fails when told to. */
